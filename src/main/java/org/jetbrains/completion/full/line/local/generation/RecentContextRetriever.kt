@@ -10,6 +10,7 @@ import com.intellij.openapi.fileEditor.ex.IdeDocumentHistory
 import com.intellij.openapi.fileEditor.impl.IdeDocumentHistoryImpl.PlaceInfo
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
@@ -114,6 +115,17 @@ class RecentContextRetriever {
             spaceLeft -= it.ids.size
             spaceLeft > 0
         }
+    }
+
+    /**
+     * The lines around the place's caret, in the formatter's form; null when the place's file has
+     * no PSI or no caret.
+     */
+    fun PlaceInfo.chunkText(file: PsiFile, ragSettings: RAGSettings, formatter: CodeFormatter): String? {
+        val placeFile = PsiManager.getInstance(file.project).findFile(this.file) ?: return null
+        val offset = caretPosition?.startOffset ?: return null
+        val text = formatter.format(placeFile, placeFile.textRange)
+        return text.getChunk(offset, ragSettings.recentContextChunkLines, formatter.getEndOfLineMarkers()).first
     }
 
     fun String.getChunk(

@@ -20,7 +20,7 @@ import org.jetbrains.completion.full.line.local.server.stubs.native_inferenceGrp
 import org.jetbrains.completion.full.line.local.services.NativeProcessHandlerManager
 import org.jetbrains.completion.full.line.local.services.SignManager
 
-internal class NativeServerConnection private constructor(
+class NativeServerConnection private constructor(
     private val osProcessHandler: OSProcessHandler,
     private val channel: ManagedChannel,
     private val stub: native_inferenceGrpcKt.native_inferenceCoroutineStub,

@@ -31,7 +31,7 @@ class FullLineLocalCompletionGenerator(
   private val prefixConstraint = PrefixConstraint(trie, tokenizer.vocabIds)
 
   val isAlive: Boolean
-    get() = model.isAlive
+    get() = model.isAlive()
 
   override suspend fun generate(
     completionInput: FullLineCompletionInput,

@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform (the host program).
+package com.intellij.openapi
+
+fun interface Disposable {
+  fun dispose()
+}
