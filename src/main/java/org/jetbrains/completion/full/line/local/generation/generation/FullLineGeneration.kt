@@ -60,12 +60,10 @@ class FullLineGeneration(
         beams = alive
         progress.stepsDone = step + 1
         val bestFinished = finished.maxOfOrNull { it.logProb }
-        if (alive.isEmpty() || step == config.maxLen - 1 || stoppingCriteria.any { it.shouldStop(bestFinished, alive.maxOf { it.logProb }) }) {
-          stepDurations.add(System.currentTimeMillis() - stepStart)
-          break
-        }
-        distributions = session.getLogDistribution(alive.map { it.tokens.last() }.toIntArray(), parents.toIntArray())
+        val stop = alive.isEmpty() || step == config.maxLen - 1 || stoppingCriteria.any { it.shouldStop(bestFinished, alive.maxOf { it.logProb }) }
+        if (!stop) distributions = session.getLogDistribution(alive.map { it.tokens.last() }.toIntArray(), parents.toIntArray())
         stepDurations.add(System.currentTimeMillis() - stepStart)
+        if (stop) break
       }
       // Beams still alive at the end are kept too; the caller drops those without a stash match.
       finished.addAll(beams.map { it.toSuggestion(config) })
