@@ -75,8 +75,8 @@ class SimilarContextRetriever(private val project: Project) : Disposable {
         // context is reused. An empty computed context counts as "nothing cached", so it is
         // recomputed on every call.
         if (cachedSimilarContextIds.ids.isEmpty() || cacheSimilarity < ragSettings.cacheSimilarityThreshold) {
-            cachedContextIdsSet = tokensToCompareSet
             cachedSimilarContextIds = computeSimilarContext(ragSettings, file, tokenizer, tokensToCompareSet, endOfLineMarkerIds)
+            cachedContextIdsSet = tokensToCompareSet
         }
         return cachedSimilarContextIds.withCacheSimilarity(cacheSimilarity)
     }

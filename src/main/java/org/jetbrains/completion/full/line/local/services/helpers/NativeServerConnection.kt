@@ -113,9 +113,11 @@ class NativeServerConnection private constructor(
                 serverStartInfo(controlMessagesListener)
             }
 
-            // A null result means the start time limit elapsed. info is used as non-null below,
-            // which requires throwException to never return.
+            // A null result means the start time limit elapsed: the process is destroyed, as no
+            // connection will hand it on. info is used as non-null below, which requires
+            // throwException to never return.
             if (info == null) {
+                osProcessHandler.destroyProcess()
                 onStartupTimeLimit()
                 exceptionFactory.throwException(RuntimeException("Cannot start the native server"))
             }
