@@ -19,17 +19,15 @@ class MapNotNullCollector(
 ) : FlowCollector<PlaceInfo> {
 
     override suspend fun emit(value: PlaceInfo) {
-        val p = value
-
         // Chunk text is read under a read action. Tokenizing runs after it ends, so the lock is
         // not held while encoding.
-        val chunkText = readAction { with(retriever) { p.chunkText(file, ragSettings, formatter) } }
+        val chunkText = readAction { with(retriever) { value.chunkText(file, ragSettings, formatter) } }
 
-        val tokens = chunkText?.let { RecentChunk(p, tokenizer.encode(it)) }
+        val chunk = chunkText?.let { RecentChunk(value, tokenizer.encode(it)) }
 
         // Places without chunk text are skipped rather than emitted as empty chunks.
-        if (tokens != null) {
-            downstream.emit(tokens)
+        if (chunk != null) {
+            downstream.emit(chunk)
         }
     }
 }

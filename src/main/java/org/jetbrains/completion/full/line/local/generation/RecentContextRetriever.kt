@@ -45,14 +45,14 @@ class RecentContextRetriever {
         // way.
         val ids = placesIdsList.map { it.ids }.concatenate()
 
-        val chunksInfo = placesIdsList.size
+        val chunksNumber = placesIdsList.size
         // Milliseconds since the newest kept place was recorded; null when no chunk fit the
         // budget.
         val snippetFreshness = placesIdsList.firstOrNull()?.placeInfo?.let { System.currentTimeMillis() - it.timeStamp }
 
         return RecentContextRetrieverResult(
             ids,
-            RecentContextFeatures(ids.size, chunksInfo, snippetFreshness),
+            RecentContextFeatures(ids.size, chunksNumber, snippetFreshness),
         )
     }
 

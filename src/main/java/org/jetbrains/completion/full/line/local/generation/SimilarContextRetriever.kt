@@ -263,9 +263,8 @@ class SimilarContextRetriever(private val project: Project) : Disposable {
      * Concatenating the result gives back the input, and an empty input gives an empty list.
      */
     private fun splitToLines(ids: IntArray, markerIds: List<Int>): List<IntArray> {
-        val start = 0
         val result = arrayListOf<IntArray>()
-        var lastSplitIndex = start
+        var lastSplitIndex = 0
         for (i in ids.indices) {
             if (markerIds.contains(ids[i])) {
                 result.add(ids.sliceArray(lastSplitIndex..i))
